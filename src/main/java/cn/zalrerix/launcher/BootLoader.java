@@ -16,6 +16,8 @@ import java.util.logging.Logger;
  */
 public class BootLoader {
 	private static final Logger log = LogManager.getLogger(BootLoader.class);
+	//锁须在程序运行期间一直被引用，否则垃圾回收后文件被关闭，锁随之释放
+	private static FileLock flock;
 
 	/**
 	 * 启动系统方法
@@ -30,7 +32,7 @@ public class BootLoader {
 		//java加锁文件只有在jvm退出时才释放。所以打开一个lock文件，如果已被锁定说明程序已启动
 			 RandomAccessFile rmFile=new RandomAccessFile("ems.lock", "rw");
 			 FileChannel lockfc=rmFile.getChannel();
-			 FileLock flock=lockfc.tryLock();
+			 flock=lockfc.tryLock();
 		
 			 if(flock==null){
 				 return;
@@ -51,9 +53,6 @@ public class BootLoader {
 		//创建loader需要一个parent，使用启动系统的类加载器
 		if(checked){
 			Thread.sleep(1000);
-			checker.setVisible(false); //隐藏检测版本窗口
-			checker.dispose();
-			checker = null;
 			
 			String executeMainClass = ConfigHandler.getConfig().getExecuteMainClass();
 			Class cla;
@@ -63,6 +62,9 @@ public class BootLoader {
 				Object instance = cla.newInstance();
 				Method m = cla.getMethod("runFrame");
 				m.invoke(instance);
+				checker.setVisible(false); //隐藏检测版本窗口
+				checker.dispose();
+				checker = null;
 			} catch (ClassNotFoundException e) {
 				log.log(Level.SEVERE, e.getLocalizedMessage(),e);
 				checker.setStatusText("程序异常："+e.getLocalizedMessage()+"，无法继续执行，请联系技术人员进行解决。");

@@ -83,6 +83,9 @@ public class
 		// 1. get update properties file
 		String updateAddress = ConfigHandler.getConfig().getUpdateAddress() ;
 		File updateFile = getRemoteFile(updateAddress+"update.properties") ;
+		if (updateFile == null) {
+			return false ;
+		}
 		checkProgressBar.setValue(checkProgressBar.getValue()+1);
 		// 2. read last version and zip file name
 		log.log(Level.INFO, "{0} : {1}", new String[] {

@@ -142,9 +142,26 @@ public class LauncherTest {
 	public void secondStartExitsWhileFirstRuns() throws Exception {
 		serve("2");
 		install("2", "sms.jar");
-		assertEquals("窗口：" + APP, launch()); // 第一个实例仍在运行
+		assertEquals("窗口：" + APP, launch()); // 第一个实例已做过垃圾回收，仍在运行
 		assertEquals("窗口：", launch());
 		assertEquals(1, requests.size());
+	}
+
+	@Test
+	public void unreachableServerShowsMessage() throws Exception {
+		server.stop(0);
+		String title = ResourceBundle.getBundle("cn/zalrerix/launcher/Bundle").getString("title.init");
+		String report = launch();
+		assertTrue(report, report.startsWith("窗口：[" + title + " 程序无法检查最新版本的程序，无法运行，需要联系技术人员进行解决。 进度"));
+	}
+
+	@Test
+	public void missingMainClassShowsMessage() throws Exception {
+		writeConfig("LoginFrame", "Missing");
+		serve("2");
+		install("2", "sms.jar");
+		String report = launch();
+		assertTrue(report, report.contains(" 程序异常：cn.mcqj.sms.comp.Missing，无法继续执行"));
 	}
 
 	private void writeConfig(String target, String replacement) throws IOException {

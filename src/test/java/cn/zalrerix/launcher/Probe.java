@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 
 /**
- * 测试用：在子进程中运行BootLoader.main，之后报告仍显示的窗口（标题和文字）。
+ * 测试用：在子进程中运行BootLoader.main，垃圾回收后报告仍显示的窗口（标题和文字）。
  * 
  */
 public class Probe {
@@ -23,6 +23,7 @@ public class Probe {
 		} catch (Throwable t) {
 			report.append("异常 ").append(t);
 		}
+		System.gc();
 		Thread.sleep(500);
 		for (Frame frame : Frame.getFrames()) {
 			if (frame.isVisible()) {
