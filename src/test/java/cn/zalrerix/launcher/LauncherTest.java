@@ -113,14 +113,6 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void upToDateStartsWithoutDownload() throws Exception {
-		serve("2");
-		install("2", "sms.jar");
-		assertEquals("窗口：" + APP, launch());
-		assertEquals(Collections.singletonList("update.properties"), requests);
-	}
-
-	@Test
 	public void missingUpdateFileStartsVersionInFolder() throws Exception {
 		serve("2");
 		new File(served, "sms-2.zip").delete();
@@ -139,12 +131,13 @@ public class LauncherTest {
 	}
 
 	@Test
-	public void secondStartExitsWhileFirstRuns() throws Exception {
+	public void upToDateStartsAndSecondStartExits() throws Exception {
 		serve("2");
 		install("2", "sms.jar");
 		assertEquals("窗口：" + APP, launch()); // 第一个实例已做过垃圾回收，仍在运行
 		assertEquals("窗口：", launch());
-		assertEquals(1, requests.size());
+		// 已是最新版本，不下载；第二次启动不访问服务器
+		assertEquals(Collections.singletonList("update.properties"), requests);
 	}
 
 	@Test
