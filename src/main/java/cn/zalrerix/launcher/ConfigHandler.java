@@ -64,10 +64,12 @@ public class ConfigHandler {
 					classPath += (javaHome + end+";");
 				}else if(s.indexOf("${SMS_HOME}")>=0){
 					classPath += (userDir+end+";");
+				}else if(startIndex<0){
+					classPath += (s+";");
 				}
 				
 			}
-			if(classPath.lastIndexOf(";")+1 == classPath.length()){
+			if(classPath.endsWith(";")){
 				classPath = classPath.substring(0,classPath.length()-1);
 			}
 			classPath = classPath.replace('/', fileSeparator);

@@ -25,7 +25,7 @@ public class LoadPackageUtils{
 	 * functon: set URLClassLoader
 	 * 
 	 * @param path
-	 *            指定文件/文件夹路径，暂只处理文件，或者目录下的jar/zip文件
+	 *            指定文件/文件夹路径，暂只处理文件（可有多个，以路径分隔符分开），或者目录下的jar/zip文件
 	 * @param parent
 	 *            parent ClassLoader 父加载器
 	 */
@@ -47,13 +47,17 @@ public class LoadPackageUtils{
 	 */
 	private void init() {
 		if (isFile) {
-			File f = new File(filePath);
-			try {
-				addPath(f.toURL().toString());
-				jars.add(f.getAbsolutePath());
-			} catch (MalformedURLException ex) {
-				log.log(Level.WARNING, ex.getLocalizedMessage(), ex);
+			List<String> fileURLs = new ArrayList<String>();
+			for (String path : filePath.split(File.pathSeparator)) {
+				File f = new File(path);
+				try {
+					fileURLs.add(f.toURL().toString());
+					jars.add(f.getAbsolutePath());
+				} catch (MalformedURLException ex) {
+					log.log(Level.WARNING, ex.getLocalizedMessage(), ex);
+				}
 			}
+			addPath(fileURLs.toArray());
 		}
 		else {
 			try {

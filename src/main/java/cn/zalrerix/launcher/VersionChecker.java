@@ -181,16 +181,17 @@ public class
 		OutputStream output = null ;
 		while (zipEnum.hasMoreElements()) {
 			ZipEntry entry = (ZipEntry) zipEnum.nextElement() ;
-			String entryName = new String(entry.getName().getBytes("ISO8859_1")) ;
+			String entryName = entry.getName() ;
 			// skip entries that would be written outside the target folder
 			String entryPath = new File(unzipFile, entryName).getCanonicalPath() ;
 			if (!entryPath.equals(rootPath) && !entryPath.startsWith(rootPath + File.separator)) {
 				continue ;
 			}
 			if (entry.isDirectory()) {
-				new File(unzipFile.getAbsolutePath()+"/"+entryName).mkdir() ;
+				new File(unzipFile.getAbsolutePath()+"/"+entryName).mkdirs() ;
 				continue ;
 			}
+			new File(unzipFile.getAbsolutePath()+"/"+entryName).getParentFile().mkdirs() ;
 			input = zipFile.getInputStream(entry) ;
 			output = new FileOutputStream(new File(unzipFile.getAbsolutePath()+"/"+entryName)) ;
 			byte [] buffer = new byte[8192] ;

@@ -103,6 +103,7 @@ public class LauncherTest {
 		assertTrue(requests.contains("sms-2.zip"));
 		assertFalse(new File(home, "temp/sms-2.zip").exists());
 		assertFalse("跳过目录外的条目", new File(tmp.getRoot(), "outside.txt").exists());
+		assertTrue("中文文件名不变", new File(home, "说明.txt").exists());
 		assertFalse("配置文件已加密", read("config.properties").contains("executeMainClass"));
 
 		// 第二次启动从加密的配置文件读到同样的设置
@@ -127,6 +128,14 @@ public class LauncherTest {
 		serve("2");
 		new File(home, "lib").mkdir();
 		install("2", "lib/sms.jar");
+		assertEquals("窗口：" + APP, launch());
+	}
+
+	@Test
+	public void severalClasspathEntriesAllLoad() throws Exception {
+		writeConfig("${SMS_HOME}/sms.jar", "${SMS_HOME}/other.jar;${SMS_HOME}/sms.jar");
+		serve("2");
+		install("2", "sms.jar");
 		assertEquals("窗口：" + APP, launch());
 	}
 
@@ -161,13 +170,14 @@ public class LauncherTest {
 		Files.write(new File(home, "config.properties").toPath(), read("config.properties").replace(target, replacement).getBytes(UTF_8));
 	}
 
-	/** 服务器提供版本version：zip中有sms.jar、version.txt和一个指向目录外的条目 */
+	/** 服务器提供版本version：zip中有sms.jar、version.txt、一个中文名的文件和一个指向目录外的条目 */
 	private void serve(String version) throws IOException {
 		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(new File(served, "sms-" + version + ".zip").toPath()))) {
 			zip.putNextEntry(new ZipEntry("sms.jar"));
 			zip.write(appJar);
 			zip.putNextEntry(new ZipEntry("version.txt"));
 			zip.write(version.getBytes(UTF_8));
+			zip.putNextEntry(new ZipEntry("说明.txt"));
 			zip.putNextEntry(new ZipEntry("../outside.txt"));
 		}
 		Files.write(new File(served, "update.properties").toPath(),
