@@ -75,22 +75,6 @@ public class LoadPackageUtils{
 	}
 
 	/**
-	 * classPath: add the path into the path list.
-	 * 
-	 * @param jarURL
-	 *            netclassPath
-	 */
-	private void addPath(String jarURL) {
-		try {
-			log.log(Level.INFO, "装载文件：{0}",jarURL.toString());
-			classLoader = new URLClassLoader(new URL[] { new URL(jarURL) },
-					parent);
-		} catch (MalformedURLException ex) {
-			log.log(Level.WARNING, ex.getLocalizedMessage(),ex);
-		}
-	}
-
-	/**
 	 * classPath: add the paths into the path list.
 	 * 
 	 * @param jarURLs

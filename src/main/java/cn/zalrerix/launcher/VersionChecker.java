@@ -191,7 +191,7 @@ public class
 				new File(unzipFile.getAbsolutePath()+"/"+entryName).mkdirs() ;
 				continue ;
 			}
-			new File(unzipFile.getAbsolutePath()+"/"+entryName).getParentFile().mkdirs() ;
+			new File(entryPath).getParentFile().mkdirs() ;
 			input = zipFile.getInputStream(entry) ;
 			output = new FileOutputStream(new File(unzipFile.getAbsolutePath()+"/"+entryName)) ;
 			byte [] buffer = new byte[8192] ;
