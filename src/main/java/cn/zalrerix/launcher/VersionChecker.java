@@ -48,8 +48,8 @@ public class
 	{
 		
 		int width = 426 ;
-		int higth = 86 ;
-		setSize(width, higth);
+		int height = 86 ;
+		setSize(width, height);
 		setResizable(false);
 		setLocationRelativeTo(null);
 		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
