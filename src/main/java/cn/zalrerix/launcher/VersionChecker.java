@@ -106,7 +106,7 @@ public class
 				fReader = new InputStreamReader(new FileInputStream(file),"GBK");
 				bfReader = new BufferedReader(fReader);
 				String tempString = null;
-				if (((tempString = bfReader.readLine()) != null)) {
+				if ((tempString = bfReader.readLine()) != null) {
 					version = tempString.trim() ;
 				}
 			}
