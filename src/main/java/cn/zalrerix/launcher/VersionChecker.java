@@ -170,17 +170,16 @@ public class
 		}
 	}
 	
-	@SuppressWarnings({"rawtypes"})
-   public void unzip(File file, String unzipDirectory) throws IOException
+	public void unzip(File file, String unzipDirectory) throws IOException
 	{
 		ZipFile zipFile = new ZipFile(file) ;
 		File unzipFile = new File(unzipDirectory) ;
 		String rootPath = unzipFile.getCanonicalPath() ;
-		Enumeration zipEnum = zipFile.entries() ;
+		Enumeration<? extends ZipEntry> zipEnum = zipFile.entries() ;
 		InputStream input = null ;
 		OutputStream output = null ;
 		while (zipEnum.hasMoreElements()) {
-			ZipEntry entry = (ZipEntry) zipEnum.nextElement() ;
+			ZipEntry entry = zipEnum.nextElement() ;
 			String entryName = entry.getName() ;
 			// skip entries that would be written outside the target folder
 			String entryPath = new File(unzipFile, entryName).getCanonicalPath() ;
