@@ -195,7 +195,7 @@ public class
 			output = new FileOutputStream(new File(unzipFile.getAbsolutePath()+"/"+entryName)) ;
 			byte [] buffer = new byte[8192] ;
 			int readLen = 0 ;
-			while ((readLen=input.read(buffer, 0, 8192)) != -1) {
+			while ((readLen=input.read(buffer, 0, buffer.length)) != -1) {
 				output.write(buffer, 0, readLen);
 			}
 			input.close() ;
