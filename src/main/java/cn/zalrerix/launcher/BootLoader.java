@@ -24,7 +24,6 @@ public class BootLoader {
 	 * @param args
 	 * @throws InterruptedException
 	 */
-	@SuppressWarnings("rawtypes")
 	public static void main(String[] args) throws InterruptedException {
 	
 	
@@ -55,7 +54,7 @@ public class BootLoader {
 			Thread.sleep(1000);
 			
 			String executeMainClass = ConfigHandler.getConfig().getExecuteMainClass();
-			Class cla;
+			Class<?> cla;
 			try {
 				LoadPackageUtils loader = new LoadPackageUtils(ConfigHandler.getConfig().getClasspath(),BootLoader.class.getClassLoader());
 				cla = loader.getClassLoader().loadClass(executeMainClass);
