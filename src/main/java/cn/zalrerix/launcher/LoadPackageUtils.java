@@ -64,10 +64,7 @@ public class LoadPackageUtils{
 				//读取目录下的jar/zip文件，用它们的URL创建类加载器
 				ReadJarFile jarReader = new ReadJarFile(filePath, new String[] { "jar","zip" });
 				jars = jarReader.getFiles();
-				List<?> jarURLs = jarReader.getFilesURL();
-				 
-				Object[] jarURLArray = jarURLs.toArray();
-				addPath(jarURLArray);				
+				addPath(jarReader.getFilesURL().toArray());
 			} catch (MalformedURLException ex) {
 				log.log(Level.WARNING, ex.getLocalizedMessage(),ex);
 			}
