@@ -22,7 +22,7 @@ public class LoadPackageUtils{
 	private boolean isFile = true;
 
 	/**
-	 * functon: set URLClassLoader
+	 * function: set URLClassLoader
 	 * 
 	 * @param path
 	 *            指定文件/文件夹路径，暂只处理文件（可有多个，以路径分隔符分开），或者目录下的jar/zip文件
